@@ -64,7 +64,7 @@ public class ParseRelatedGames {
                 if (!currentGameSlug.contains(FALLBACK_SLUGS[f]) && !relatedSlugs.contains(FALLBACK_SLUGS[f])) {
                     // add the first fall back game not yet in the list
                     related = YoobApplication.gamesManager.getBySlug(FALLBACK_SLUGS[f]);
-                    if (related != null && !relatedGames.contains(related.get())) {
+                    if (related.get() != null && !relatedGames.contains(related.get())) {
                         relatedGames.add(related.get());
                         relatedSlugs.add(FALLBACK_SLUGS[f]);
                         break;
