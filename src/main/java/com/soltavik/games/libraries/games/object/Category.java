@@ -21,7 +21,7 @@ public class Category {
     }
 
     public void addGame(Game game) {
-        if (game.featured) {
+        if (game.isFeatured()) {
             featuredList.add(game);
         } else {
             gamesList.add(game);

@@ -475,7 +475,7 @@ public class GamesGrid {
 
             if(shimmerLayout != null) {
                 // Stopping first makes an already running shimmer start over.
-                shimmerLayout.stopShimmering();
+                shimmerLayout.stopShimmerAnimation();
                 shimmerLayout.startShimmerAnimation();
                 return true;
             }

@@ -16,16 +16,16 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.os.Build;
-import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
 
 import com.soltavik.games.R;
 
 /**
  * Implement the shimmer animation for an image view
  */
-public class ShimmerImageView extends AppCompatImageView {
+public class ShimmerLayout extends FrameLayout {
 
     private Bitmap sourceMaskBitmap;
     private Bitmap destinationBitmap;
@@ -58,15 +58,15 @@ public class ShimmerImageView extends AppCompatImageView {
 
     // -------------------- Callbacks --------------------\\
 
-    public ShimmerImageView(Context context) {
+    public ShimmerLayout(Context context) {
         this(context, null);
     }
 
-    public ShimmerImageView(Context context, AttributeSet attrs) {
+    public ShimmerLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public ShimmerImageView(Context context, AttributeSet attrs, int defStyle) {
+    public ShimmerLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Keeps the view from skipping its draw pass, so the shimmer overlay in dispatchDraw gets
         // drawn.

@@ -1,0 +1,5 @@
+package com.soltavik.games.listener;
+
+public interface NetworkStateListener {
+    void onNetworkStateChanged(boolean value);
+}
