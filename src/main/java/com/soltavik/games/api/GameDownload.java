@@ -95,8 +95,8 @@ public class GameDownload implements IDownload {
         }
         // The && short-circuits, so the precached folder is tried only after the first delete
         // succeeds. True only when both deletes return true.
-        return new File(YoobApplication.getAppPath() + "/" + game.getSlug()).delete()
-                && new File(YoobApplication.getAppPath() + "/" + PRE_CACHED_DIR + "/" + game.getSlug()).delete();
+        return deleteDirectory(new File(YoobApplication.getAppPath() + "/" + game.getSlug()))
+                && deleteDirectory(new File(YoobApplication.getAppPath() + "/" + PRE_CACHED_DIR + "/" + game.getSlug()));
     }
 
     /**
@@ -273,9 +273,9 @@ public class GameDownload implements IDownload {
      *
      * @param targetDirectory: which directory to delete and their subdirectories
      */
-    private static void deleteDirectory(File targetDirectory) {
+    private static boolean deleteDirectory(File targetDirectory) {
         if (targetDirectory == null) {
-            return;
+            return false;
         }
         if (targetDirectory.isDirectory()) {
             File[] files = targetDirectory.listFiles();
@@ -288,7 +288,7 @@ public class GameDownload implements IDownload {
             }
         }
         // By now the folder's children are gone, so the folder itself can be removed.
-        targetDirectory.delete();
+        return targetDirectory.delete();
 
     }
 

@@ -77,8 +77,8 @@ public class WebViewPage extends WebView implements IGamePage {
             boolean override = true;
             if (url.compareTo("api://showInterstitial") == 0) {
                 Log.i(TAG, "shouldOverrideUrlLoading: onAdRequested");
-                // send notification to show interstitial
-                YoobApplication.adsManagement.load("GameActivity_Advertising", true, true);
+                // show an interstitial now, the loader aside
+                YoobApplication.adsManagement.show(true);
             } else if (url.contains("play/?g=")) {
                 // do not override game plays
                 override = false;

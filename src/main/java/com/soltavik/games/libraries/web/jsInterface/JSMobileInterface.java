@@ -7,7 +7,7 @@ import com.soltavik.games.YoobApplication;
 
 /**
  * Bridge for page JavaScript. The p, c, l and f arguments are only logged. gameover, stopped,
- * paused, resume and levelup each trigger an ad load; the other calls only log.
+ * paused, resume and levelup each ask for an interstitial; the other calls only log.
  */
 public class JSMobileInterface {
 	private static final String TAG = "Yoob_JsMobileInterface";
@@ -18,8 +18,8 @@ public class JSMobileInterface {
 	@JavascriptInterface
 	public void showAd(String p, String c) {
 		Log.i(TAG, "showAd");
-		// Both arguments are ignored, so every call loads the same fixed placement.
-		YoobApplication.adsManagement.load("GameActivity_Advertising", true, true);
+		// Both arguments are ignored; every call asks for an interstitial now, the loader aside.
+		YoobApplication.adsManagement.show(true);
 	}
 
 	@SuppressWarnings("unused")
