@@ -179,7 +179,7 @@ public class NotificationsTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
-            x.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            x.getResponseHeaders().add("Content-Type", "image/png");
             x.sendResponseHeaders(200, png.size());
             try (OutputStream out = x.getResponseBody()) {
                 out.write(png.toByteArray());

@@ -160,7 +160,7 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 					URL url = new URL(imageUrl);
 					// Any download or decode failure lands in the catch below, and no notification
 					// is posted.
-					Bitmap remotePicture = BitmapFactory.decodeStream((InputStream)url.getContent());
+					Bitmap remotePicture = BitmapFactory.decodeStream(url.openStream());
 					NotificationCompat.BigPictureStyle notiStyle = new NotificationCompat.BigPictureStyle();
 					notiStyle.setBigContentTitle(TextUtils.isEmpty(title) ? context.getString(R.string.app_name) : title);
 					notiStyle.setSummaryText(content);
