@@ -26,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -57,15 +57,9 @@ public class AdsTest {
     }
 
     private static void reset() throws Exception {
-        set(AdConsent.class, null, "INSTANCE", null);
-        set(InAppBillingHelper.class, null, "premium", false);
+        ReflectionHelpers.setStaticField(AdConsent.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(InAppBillingHelper.class, "premium", false);
         YoobApplication.loaderActivityIsShown = false;
-    }
-
-    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     private static void idle() {
@@ -150,10 +144,10 @@ public class AdsTest {
         assertFalse(ads.show(true));
         assertEquals(2, closed[0]);
         setPremium(false);
-        set(AdsManagement.class, ads, "lastAdShow", System.currentTimeMillis() - 24000);
+        ReflectionHelpers.setField(ads, "lastAdShow", System.currentTimeMillis() - 24000);
         assertFalse(ads.show(callback, true));
         assertEquals(3, closed[0]);
-        set(AdsManagement.class, ads, "lastAdShow", System.currentTimeMillis() - 26000);
+        ReflectionHelpers.setField(ads, "lastAdShow", System.currentTimeMillis() - 26000);
         assertTrue(ads.show(callback, true));
         assertTrue(ads.adOpened);
         assertEquals(3, closed[0]);
@@ -176,7 +170,7 @@ public class AdsTest {
         ads.onAdClosed();
         assertEquals(1, closed[0]);
         assertFalse(ads.show(true));
-        set(AdsManagement.class, ads, "lastAdShow", System.currentTimeMillis() - 26000);
+        ReflectionHelpers.setField(ads, "lastAdShow", System.currentTimeMillis() - 26000);
         assertTrue(ads.show(true));
     }
 
@@ -213,6 +207,6 @@ public class AdsTest {
     }
 
     private static void setPremium(boolean premium) throws Exception {
-        set(InAppBillingHelper.class, null, "premium", premium);
+        ReflectionHelpers.setStaticField(InAppBillingHelper.class, "premium", premium);
     }
 }

@@ -15,9 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.SoftReference;
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -49,9 +49,7 @@ public class AppLauncher {
             System.out.println("  (no grid)");
             return;
         }
-        Field rows = YoobApplication.gamesGrid.getClass().getDeclaredField("rowsList");
-        rows.setAccessible(true);
-        List<Row> rowsList = ((SoftReference<List<Row>>) rows.get(YoobApplication.gamesGrid)).get();
+        List<Row> rowsList = ((SoftReference<List<Row>>) ReflectionHelpers.getField(YoobApplication.gamesGrid, "rowsList")).get();
         ViewGroup layout = (ViewGroup) YoobApplication.gamesGrid.getLayout();
         for (Row row : rowsList) {
             StringBuilder line = new StringBuilder(row.featured ? "  featured row: " : "  row: ");

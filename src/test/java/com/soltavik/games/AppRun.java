@@ -62,4 +62,10 @@ public class AppRun {
             Thread.sleep(50);
         }
     }
+
+    /** Stores the launch counter that MainActivity reads and counts on from. */
+    public static void setLaunches(int launches) {
+        YoobApplication.preference.putInt("startup_counter", launches);
+        YoobApplication.preference.commit();
+    }
 }

@@ -25,11 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -133,9 +133,7 @@ public class GameTest {
         parseDefaultGames();
         GameActivity activity = open("cut-the-rope").get();
         assertEquals("file://" + dir.getAbsolutePath() + "/index.htm", shadowOf(page(activity)).getLastLoadedUrl());
-        Field task = GameDownload.class.getDeclaredField("downloadTask");
-        task.setAccessible(true);
-        assertNull(task.get(YoobApplication.gameDownload));
+        assertNull(ReflectionHelpers.getField(YoobApplication.gameDownload, "downloadTask"));
         assertFalse(activity.isFinishing());
     }
 

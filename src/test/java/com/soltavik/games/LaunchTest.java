@@ -20,9 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.SoftReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -148,9 +148,7 @@ public class LaunchTest {
     }
 
     private static String resetKey() throws Exception {
-        Field key = SplashScreen.class.getDeclaredField("NEW_JSON_RESET_KEY");
-        key.setAccessible(true);
-        return (String) key.get(null);
+        return ReflectionHelpers.getStaticField(SplashScreen.class, "NEW_JSON_RESET_KEY");
     }
 
     private JSONObject bundled() throws Exception {
@@ -176,8 +174,6 @@ public class LaunchTest {
 
     @SuppressWarnings("unchecked")
     private static List<Row> rows() throws Exception {
-        Field rows = YoobApplication.gamesGrid.getClass().getDeclaredField("rowsList");
-        rows.setAccessible(true);
-        return ((SoftReference<List<Row>>) rows.get(YoobApplication.gamesGrid)).get();
+        return ((SoftReference<List<Row>>) ReflectionHelpers.getField(YoobApplication.gamesGrid, "rowsList")).get();
     }
 }

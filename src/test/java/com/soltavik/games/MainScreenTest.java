@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -62,7 +63,7 @@ public class MainScreenTest {
         cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         network = cm.getActiveNetworkInfo();
         resetConfig();
-        setStatic(InAppBillingHelper.class, "premium", false);
+        ReflectionHelpers.setStaticField(InAppBillingHelper.class, "premium", false);
         YoobApplication.gamesGrid = null;
         YoobApplication.gridContainer = null;
         YoobApplication.gameActivityListener = null;
@@ -143,7 +144,7 @@ public class MainScreenTest {
         assertEquals("Rate us", title(d));
         assertEquals(6, YoobApplication.preference.getInt("startup_counter", 0));
         assertTrue(open(3) instanceof PremiumDialog);
-        setStatic(InAppBillingHelper.class, "premium", true);
+        ReflectionHelpers.setStaticField(InAppBillingHelper.class, "premium", true);
         assertNull(open(3));
         boolean[] consent = {false};
         YoobApplication.adsManagement = new AdsManagement(app, () -> false) {
@@ -218,7 +219,7 @@ public class MainScreenTest {
         YoobApplication.ppiRatio = m.density;
         Constructor<UIConfig> c = UIConfig.class.getDeclaredConstructor();
         c.setAccessible(true);
-        setStatic(UIConfig.class, "ourInstance", c.newInstance());
+        ReflectionHelpers.setStaticField(UIConfig.class, "ourInstance", c.newInstance());
     }
 
     /** {start, span} of a GridLayout.Spec (kept in a hidden Interval). */
@@ -248,8 +249,7 @@ public class MainScreenTest {
     }
 
     private Dialog open(int launches) {
-        YoobApplication.preference.putInt("startup_counter", launches);
-        YoobApplication.preference.commit();
+        AppRun.setLaunches(launches);
         ShadowDialog.reset();
         Robolectric.buildActivity(MainActivity.class).setup();
         List<Dialog> shown = ShadowDialog.getShownDialogs();
@@ -280,9 +280,4 @@ public class MainScreenTest {
         AppRun.runFor(100);
     }
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 }

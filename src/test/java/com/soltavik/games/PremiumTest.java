@@ -23,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -63,14 +63,14 @@ public class PremiumTest {
     @Before
     @After
     public void reset() throws Exception {
-        set(InAppBillingHelper.class, null, "premium", false);
+        ReflectionHelpers.setStaticField(InAppBillingHelper.class, "premium", false);
         YoobApplication.inAppBillingHelper = null;
     }
 
     // Guards the unpaid path: billing answers "unavailable", the button stays hidden and the offer's upgrade buys nothing.
     @Test
     public void unpaidLaunch() throws Exception {
-        setLaunches(1);
+        AppRun.setLaunches(1);
         MainActivity main = AppRun.launchToMain();
         assertEquals(View.GONE, main.findViewById(R.id.iv_premium_button).getVisibility());
         assertFalse(YoobApplication.inAppBillingHelper.areInAppPurchasesAvailable());
@@ -97,12 +97,12 @@ public class PremiumTest {
         YoobApplication.adsManagement.onConsentPayClick();
         assertEquals(0, billing.purchases);
 
-        set(InAppBillingHelper.class, billing, "available", true);
+        ReflectionHelpers.setField(billing, "available", true);
         main.onUpgradeClicked();
         YoobApplication.adsManagement.onConsentPayClick();
         assertEquals(2, billing.purchases);
 
-        set(InAppBillingHelper.class, null, "premium", true);
+        ReflectionHelpers.setStaticField(InAppBillingHelper.class, "premium", true);
         main.onUpgradeClicked();
         YoobApplication.adsManagement.onConsentPayClick();
         assertEquals(2, billing.purchases);
@@ -128,15 +128,15 @@ public class PremiumTest {
     // Guards the premium path: no ads loaded or shown, no offer, button hidden on purchase, billing released on close.
     @Test
     public void premiumLaunch() throws Exception {
-        set(InAppBillingHelper.class, null, "premium", true);
-        setLaunches(1);
+        ReflectionHelpers.setStaticField(InAppBillingHelper.class, "premium", true);
+        AppRun.setLaunches(1);
         Intent start = AppRun.launchSplash(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, start).setup();
         AppRun.runFor(2000);
         MainActivity main = screen.get();
         assertTrue(((YoobApplication) app).isPremium());
         assertFalse(ShadowDialog.getLatestDialog() instanceof PremiumDialog);
-        Admob admob = (Admob) get(YoobApplication.adsManagement, "admob");
+        Admob admob = ReflectionHelpers.getField(YoobApplication.adsManagement, "admob");
         assertFalse(admob.isLoaded());
         admob.load();
         AppRun.runFor(100);
@@ -150,14 +150,9 @@ public class PremiumTest {
         YoobApplication.inAppBillingHelper.onPurchasesUpdated(result(BillingResponseCode.OK), purchase("premium", 1));
         assertEquals(View.GONE, button.getVisibility());
 
-        set(InAppBillingHelper.class, YoobApplication.inAppBillingHelper, "available", true);
+        ReflectionHelpers.setField(YoobApplication.inAppBillingHelper, "available", true);
         screen.pause().stop().destroy();
         assertFalse(YoobApplication.inAppBillingHelper.areInAppPurchasesAvailable());
-    }
-
-    private static void setLaunches(int launches) {
-        YoobApplication.preference.putInt("startup_counter", launches);
-        YoobApplication.preference.commit();
     }
 
     private static BillingResult result(int code) {
@@ -169,15 +164,4 @@ public class PremiumTest {
                 + ",\"acknowledged\":true,\"purchaseToken\":\"token\"}", "signature"));
     }
 
-    private static Object get(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
 }

@@ -31,7 +31,7 @@ public class RateUsTest {
     // Guards the arrow: shown on the third launch, its tap opens rate-us, "Later" keeps it, "Rate" opens the store and ends it.
     @Test
     public void arrowOnThirdLaunch() throws Exception {
-        setLaunches(2);
+        AppRun.setLaunches(2);
         MainActivity main = AppRun.launchToMain();
         View arrow = main.findViewById(R.id.rate_us_layout);
         assertEquals(View.VISIBLE, arrow.getVisibility());
@@ -51,7 +51,7 @@ public class RateUsTest {
         assertTrue(store.getDataString(), store.getDataString().endsWith("details?id=com.soltavik.games"));
         assertFalse(RateUsDialog.getEnabled(main));
 
-        setLaunches(5);
+        AppRun.setLaunches(5);
         main = AppRun.launchToMain();
         assertEquals(View.GONE, main.findViewById(R.id.rate_us_layout).getVisibility());
     }
@@ -61,21 +61,16 @@ public class RateUsTest {
     public void launchRule() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (int stored = 0; stored < 6; stored++) {
-            setLaunches(stored);
+            AppRun.setLaunches(stored);
             boolean due = (stored + 1) % MainActivity.RATE_US_EACH_SESSIONS == 0;
             assertEquals("stored " + stored, due, RateUsManagement.showRateUs(activity, true, false, false));
         }
-        setLaunches(0);
+        AppRun.setLaunches(0);
         assertTrue(RateUsManagement.showRateUs(activity, true, false, true));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        setLaunches(2);
+        AppRun.setLaunches(2);
         assertFalse(RateUsManagement.showRateUs(activity, true, false, false));
         assertFalse(RateUsManagement.showRateUs(activity, true, false, true));
-    }
-
-    private static void setLaunches(int launches) {
-        YoobApplication.preference.putInt("startup_counter", launches);
-        YoobApplication.preference.commit();
     }
 }
