@@ -21,8 +21,7 @@ import timber.log.Timber;
 
 /**
  * Wraps one Volley queue and passes every error through onErrorResponse, so each failure is
- * tracked before it reaches the caller. Only the listener from the most recent request is kept, so
- * an error from an earlier request that is still pending goes to that latest listener.
+ * tracked before it reaches the listener of the request that failed.
  */
 public class API implements Response.ErrorListener {
 
@@ -49,7 +48,6 @@ public class API implements Response.ErrorListener {
     private final static int MAX_NUM_RETRIES = 2;
 
     private RequestQueue queue;
-    private Response.ErrorListener errorListener;
     private DefaultRetryPolicy retryPolicy;
 
     public static final String NEW_API = "api5";
@@ -66,12 +64,11 @@ public class API implements Response.ErrorListener {
 
 
     public JsonObjectRequest jsonObjectRequest(String url, Response.Listener gotJsonObject, Response.ErrorListener callBack) {
-        errorListener = callBack;
         JsonObjectRequest jsonObjectRequest;
         try {
-            // This object is the error listener, not callBack, so tracking always runs first. The
-            // JSONException can only come from parsing the empty body.
-            jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new JSONObject("{}"), gotJsonObject, this);
+            // The error listener tracks first, then hands on to callBack. The JSONException can only
+            // come from parsing the empty body.
+            jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, new JSONObject("{}"), gotJsonObject, tracked(callBack));
             jsonObjectRequest.setTag(JSON_OBJECT_TAG);
             // Don't allow caching
             jsonObjectRequest.setShouldCache(false);
@@ -107,8 +104,7 @@ public class API implements Response.ErrorListener {
 
 
     public InputStreamVolleyRequest download(String url, Response.Listener<byte[]> gotFile, Response.ErrorListener callBack) {
-        errorListener = callBack;
-        InputStreamVolleyRequest inputStreamVolleyRequest = new InputStreamVolleyRequest(Request.Method.GET, url, gotFile, this, null);
+        InputStreamVolleyRequest inputStreamVolleyRequest = new InputStreamVolleyRequest(Request.Method.GET, url, gotFile, tracked(callBack), null);
 
         inputStreamVolleyRequest.setTag(API.DOWNLOAD_TAG);
         inputStreamVolleyRequest.setShouldCache(false);
@@ -122,9 +118,15 @@ public class API implements Response.ErrorListener {
         Timber.tag(TAG).i("OnRrrorResponse: " + error.getMessage());
 
         Tracker.event("loader", "error", error != null ? "" + error.getMessage() : "Unknown error");
-        if (errorListener != null) {
-            errorListener.onErrorResponse(error);
-        }
+    }
+
+    private Response.ErrorListener tracked(final Response.ErrorListener callBack) {
+        return error -> {
+            onErrorResponse(error);
+            if (callBack != null) {
+                callBack.onErrorResponse(error);
+            }
+        };
     }
 
 }

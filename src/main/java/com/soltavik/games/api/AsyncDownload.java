@@ -18,8 +18,8 @@ import java.net.URL;
 import timber.log.Timber;
 
 /**
- * Downloads one URL into a file. The result is an Exception, a SoftReference to a stream over the
- * written file, or null when the length is unknown. A watchdog fails the task if progress stalls.
+ * Downloads one URL into a file. The result is an Exception, also when the length is unknown, or a
+ * SoftReference to a stream over the written file. A watchdog fails the task if progress stalls.
  */
 public class AsyncDownload extends AsyncTask<String, Integer, Object> {
 
@@ -110,13 +110,9 @@ public class AsyncDownload extends AsyncTask<String, Integer, Object> {
             // this will be useful to display download percentage
             // might be -1: server did not report the length
             int fileLength = httpConnection.getContentLength();
-            // The listener is told from the worker thread. onPostExecute then ignores the null
-            // result.
+            // Returned, so onPostExecute tells the listener on the UI thread.
             if (fileLength == -1) {
-                if (listener != null) {
-                    listener.onFailed(new Exception("File length equals to -1"));
-                }
-                return null;
+                return new Exception("File length equals to -1");
             }
 
             // input stream to read file

@@ -65,7 +65,7 @@ public class GameDownload implements IDownload {
             Timber.tag(TAG).i("deleteLocalGames " + localGamesListSize);
             localGamesListSize--;
             try {
-                Game oldestGame = YoobApplication.gamesManager.getLocalGamesList().getGamesList().get(localGamesListSize - 1);
+                Game oldestGame = YoobApplication.gamesManager.getLocalGamesList().getGamesList().get(localGamesListSize);
 
                 if (oldestGame != null) {
                     if (!oldestGame.getSlug().equals(skippedGame.getSlug())) {
