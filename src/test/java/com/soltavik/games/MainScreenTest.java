@@ -28,6 +28,7 @@ import com.soltavik.games.libraries.ui.dialog.PremiumDialog;
 import com.soltavik.games.libraries.ui.element.ShimmerLayout;
 import com.soltavik.games.libraries.ui.gamesHistory.GamesHistoryUIManager;
 import com.soltavik.games.libraries.ui.grid.GamesGrid;
+import com.soltavik.games.receiver.NetworkStateReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,9 +100,15 @@ public class MainScreenTest {
         assertEquals(12, rebuilt.getChildCount());
         assertEquals(1, shimmers(rebuilt));
         shadowOf(app).clearNextStartedActivities();
+        ShimmerLayout cell = null;
         for (int i = 0; i < rebuilt.getChildCount(); i++) {
-            if (rebuilt.getChildAt(i) instanceof ShimmerLayout) rebuilt.getChildAt(i).performClick();
+            if (rebuilt.getChildAt(i) instanceof ShimmerLayout) cell = (ShimmerLayout) rebuilt.getChildAt(i);
         }
+        cell.performClick();
+        YoobApplication.gamesGrid.updateColumnAlpha(game.getSlug(), false);
+        assertEquals(0.5f, cell.getChildAt(0).getAlpha(), 0);
+        YoobApplication.gamesGrid.updateColumnAlpha(game.getSlug(), true);
+        assertEquals(1f, cell.getChildAt(0).getAlpha(), 0);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
         assertSame(game, YoobApplication.currentGame.get());
@@ -113,6 +120,19 @@ public class MainScreenTest {
         RecyclerView history = a.findViewById(R.id.games_history_rv);
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_stars).getVisibility());
         assertEquals(1, history.getAdapter().getItemCount());
+        long receivers = shadowOf(app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof NetworkStateReceiver).count();
+        assertEquals(1, receivers);
+
+        // A game whose thumbnail can't be had is played next: the row that showed the first game now shows
+        // nothing of it, and a tap on it opens nothing.
+        GamesHistoryUIManager.addGame(YoobApplication.gamesManager.getBySlug("zombies-td").get());
+        ctl.pause().resume();
+        AppRun.runFor(500);
+        ImageView row = (ImageView) history.findViewHolderForAdapterPosition(0).itemView;
+        assertNull(row.getDrawable());
+        row.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         // Offline: toast and panel; the game without an offline copy gives the toast.
         offline(true);
@@ -121,7 +141,7 @@ public class MainScreenTest {
         assertTrue(panel.isExpanded());
         assertEquals(a.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         int toasts = ShadowToast.shownToastCount();
-        history.getChildAt(0).performClick();
+        history.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertNull(shadowOf(app).getNextStartedActivity());
         offline(false);

@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity implements OnGameClickListene
     private static final String TAG = "Yoob_MainActivity";
     /**
      * One receiver shared by all instances. It is registered on every onResume and unregistered
-     * only in onDestroy.
+     * on every onPause.
      */
     private static NetworkStateReceiver networkReceiver = new NetworkStateReceiver();
     private static String waitingForGameClick = null;
@@ -208,8 +208,8 @@ public class MainActivity extends FragmentActivity implements OnGameClickListene
 
         ((YoobApplication) getApplication()).setMainActivityInstance(this);
 
-        // Registers on every resume. onDestroy wraps unregistering in a try because it throws when
-        // the receiver is not registered.
+        // Registers on every resume; onPause unregisters. onDestroy wraps unregistering in a try
+        // because it throws when the receiver is not registered.
         receivers();
         Tracker.screen(getClass().getName());
 
@@ -247,7 +247,7 @@ public class MainActivity extends FragmentActivity implements OnGameClickListene
                     checkOfflineGamesBlock();
                 }).show();
             offlineModeDialog.setOnKeyListener((dialog, keyCode, event) -> {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     onBackPressed();
                 }
                 return true;
@@ -266,6 +266,7 @@ public class MainActivity extends FragmentActivity implements OnGameClickListene
         if(shimmerAnimationManager != null) {
             shimmerAnimationManager.stopAnimation();
         }
+        unregisterReceiver(networkReceiver);
     }
 
     private void preference() {

@@ -68,10 +68,10 @@ public class UIConfig {
         }
 
         // Now we adjust the number of columns according to the ppi ratio
-        if (howManyUiColumns >= 5 && YoobApplication.ppiRatio >= 2.3)
-            howManyUiColumns-=1;
-        else if (howManyUiColumns >= 5 && YoobApplication.ppiRatio >= 4)
+        if (howManyUiColumns >= 5 && YoobApplication.ppiRatio >= 4)
             howManyUiColumns+=2;
+        else if (howManyUiColumns >= 5 && YoobApplication.ppiRatio >= 2.3)
+            howManyUiColumns-=1;
 
         return  howManyUiColumns;
     }

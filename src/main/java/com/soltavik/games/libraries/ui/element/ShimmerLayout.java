@@ -46,6 +46,7 @@ public class ShimmerLayout extends FrameLayout {
 
     // Shimmering animation state
     private boolean isAnimationStarted;
+    private boolean isAnimationRequested;
     private int repeatCount;
     private int shimmerColor;
 
@@ -138,14 +139,17 @@ public class ShimmerLayout extends FrameLayout {
         if (isAnimationStarted)
             return;
 
-        // Not laid out yet, so start after the first layout. The listener removes itself, and if
-        // several were queued, the isAnimationStarted guard turns the extra calls into no-ops.
+        // Not laid out yet, so start after the first layout unless a stop came first. The listener
+        // removes itself, and if several were queued, the isAnimationStarted guard turns the extra
+        // calls into no-ops.
         if (getWidth() == 0) {
+            isAnimationRequested = true;
             getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     removeGlobalLayoutListener(this);
-                    startShimmerAnimation();
+                    if (isAnimationRequested)
+                        startShimmerAnimation();
                 }
             });
             return;
@@ -256,6 +260,7 @@ public class ShimmerLayout extends FrameLayout {
 
         maskAnimator = null;
         isAnimationStarted = false;
+        isAnimationRequested = false;
         releaseBitMaps();
     }
 

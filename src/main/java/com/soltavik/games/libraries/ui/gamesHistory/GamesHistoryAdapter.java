@@ -61,8 +61,11 @@ public class GamesHistoryAdapter extends RecyclerView.Adapter<GamesHistoryAdapte
 
         Game game = gamesHistoryList.get(position);
 
-        // Size, image and click listener are set only inside this callback, so a null or recycled
-        // bitmap leaves the bound view as it was from any earlier binding.
+        // Size, image and click listener are set only inside this callback. A recycled view drops
+        // its earlier game's image and listener first, and remembers which game it now shows.
+        ((ImageView) holder.itemView).setImageDrawable(null);
+        holder.itemView.setOnClickListener(null);
+        holder.itemView.setTag(game);
         YoobApplication.cacheManagement.bitmapsCache.getOrCreateGameThumb(new SoftReference<>(game),
                 imageSize, new BitmapsCache.BitmapCacheListener() {
             @Override
@@ -73,8 +76,10 @@ public class GamesHistoryAdapter extends RecyclerView.Adapter<GamesHistoryAdapte
             @Override
             public void onBitmapReady(Bitmap bitmap) {
 
+                // A thumbnail that arrives after the view was bound to another game is dropped.
                 if(bitmap == null ||
-                        bitmap.isRecycled()) {
+                        bitmap.isRecycled() ||
+                        holder.itemView.getTag() != game) {
 
                     return;
                 }

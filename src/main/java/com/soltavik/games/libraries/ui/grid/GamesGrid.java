@@ -222,7 +222,9 @@ public class GamesGrid {
                            final int leftMargin) {
 
         // Cells are added to the grid in the order loads finish, not list order. Their position
-        // comes only from the row and column specs.
+        // comes only from the row and column specs. They go to the grid of this build, even if
+        // the layout has been built again since.
+        final GridLayout gridLayout = this.gridLayout;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -324,6 +326,10 @@ public class GamesGrid {
                                         // Add column to the grid
                                         gridLayout.addView(columnView);
                                     }
+                                    // Kept by slug for updateColumnAlpha; the image inside the
+                                    // shimmer is the view that getColumnView dims.
+                                    viewsCache.put(game.getSlug(), new SoftReference<>(
+                                            ((ShimmerLayout) columnView).getChildAt(0)));
 
                                     // Define on click listener
                                     columnView.setOnClickListener(view -> {
