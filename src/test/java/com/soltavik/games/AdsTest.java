@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -104,6 +105,36 @@ public class AdsTest {
         assertEquals(ok, answer(activity, R.id.first_button, ConsentStatus.PERSONALIZED));
         assertEquals(ok, answer(activity, R.id.second_button, ConsentStatus.NON_PERSONALIZED));
         assertEquals(no, answer(activity, R.id.first_button, ConsentStatus.NON_PERSONALIZED));
+
+        // An id other than the three constants hides its button.
+        ConsentDialogFragment custom = ConsentDialogFragment.newInstance().setPersonalizedButtonListener(() -> {
+        }).setOrder(ConsentDialogFragment.PERSONALIZED, 0, ConsentDialogFragment.PAY);
+        activity.getSupportFragmentManager().beginTransaction().add(custom, "custom").commitNow();
+        assertEquals(ok, ((TextView) custom.getView().findViewById(R.id.first_button)).getText().toString());
+        assertEquals(View.GONE, custom.getView().findViewById(R.id.second_button).getVisibility());
+    }
+
+    // Guards a rotation while the consent and providers dialogs are up: both come back whole and still work.
+    @Test
+    public void dialogsSurviveRotation() throws Exception {
+        ActivityController<AppCompatActivity> ctl = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        idle();
+        assertTrue(AdConsent.get().showConsent(ctl.get(), false, null));
+        idle();
+        AdConsent.get().goToProvidersDialog(ctl.get().getSupportFragmentManager());
+        idle();
+        ctl.recreate();
+        idle();
+        FragmentManager manager = ctl.get().getSupportFragmentManager();
+        manager.findFragmentByTag("providers_dialog").getView().findViewById(R.id.learn_how).performClick();
+        assertEquals("http://www.games-studio.example/privacy-policy/",
+                shadowOf(ctl.get()).getNextStartedActivity().getDataString());
+        View consent = manager.findFragmentByTag("consent_dialog").getView();
+        assertEquals(View.VISIBLE, consent.findViewById(R.id.second_button).getVisibility());
+        consent.findViewById(R.id.second_button).performClick();
+        idle();
+        assertNull(manager.findFragmentByTag("consent_dialog"));
+        assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
     }
 
     /** Shows the consent dialog, clicks a button, checks the stored answer; returns the first button's text. */

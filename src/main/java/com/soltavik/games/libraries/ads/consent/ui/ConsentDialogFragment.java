@@ -59,11 +59,13 @@ public class ConsentDialogFragment extends AppCompatDialogFragment {
 
     /**
      * Configure the instance through the chained setters before it is shown. The listeners and
-     * settings live only in fields, not in the arguments Bundle.
+     * settings live only in fields, not in the arguments Bundle, so the instance is retained
+     * across configuration changes such as a rotation.
      */
     public static ConsentDialogFragment newInstance() {
         ConsentDialogFragment fragment = new ConsentDialogFragment();
         fragment.setArguments(new Bundle());
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
@@ -89,13 +91,11 @@ public class ConsentDialogFragment extends AppCompatDialogFragment {
         Integer[] itemsArray = new Integer[3];
         btnsOrder.toArray(itemsArray);
 
-        // The text is set before the listener check, so a hidden button still has its text
-        // assigned.
-        firstBtn.setText(getButtonText(itemsArray[0]));
         OnButtonClickListener firstBtnListener = getButtonListener(itemsArray[0]);
-        // A button with no listener is hidden (GONE), so leaving a setter uncalled removes that
-        // option.
+        // A button with no listener is hidden (GONE) and gets no text, so leaving a setter uncalled
+        // or passing an unknown id removes that option.
         if (firstBtnListener != null) {
+            firstBtn.setText(getButtonText(itemsArray[0]));
             firstBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -108,9 +108,9 @@ public class ConsentDialogFragment extends AppCompatDialogFragment {
             firstBtn.setVisibility(View.GONE);
         }
 
-        secondBtn.setText(getButtonText(itemsArray[1]));
         OnButtonClickListener secondBtnListener = getButtonListener(itemsArray[1]);
         if (secondBtnListener != null) {
+            secondBtn.setText(getButtonText(itemsArray[1]));
             secondBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -122,9 +122,9 @@ public class ConsentDialogFragment extends AppCompatDialogFragment {
             secondBtn.setVisibility(View.GONE);
         }
 
-        thirdBtn.setText(getButtonText(itemsArray[2]));
         OnButtonClickListener thirdBtnListener = getButtonListener(itemsArray[2]);
         if (thirdBtnListener != null) {
+            thirdBtn.setText(getButtonText(itemsArray[2]));
             thirdBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -204,6 +204,15 @@ public class ConsentDialogFragment extends AppCompatDialogFragment {
                 context.getResources().getColor(R.color.rennetec_primaryColor)), linkTextStartPos, linkTextEndPos, 0);
 
         return link;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The retained instance outlives its dialog, so closing that dialog must not dismiss it.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -300,7 +309,7 @@ public class ConsentDialogFragment extends AppCompatDialogFragment {
             case PAY:
                 return R.string.rennetec_pay_btn;
         }
-        // Unknown ids have no string resource.
+        // Unknown ids have no string resource; their button has no listener and is hidden.
         return -1;
     }
 

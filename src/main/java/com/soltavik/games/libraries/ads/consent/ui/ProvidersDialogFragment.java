@@ -72,6 +72,8 @@ public class ProvidersDialogFragment extends AppCompatDialogFragment{
     public static ProvidersDialogFragment newInstance() {
         ProvidersDialogFragment fragment = new ProvidersDialogFragment();
         fragment.setArguments(new Bundle());
+        // The setters fill fields only, so the instance is kept across configuration changes.
+        fragment.setRetainInstance(true);
         return fragment;
     }
 
@@ -100,6 +102,10 @@ public class ProvidersDialogFragment extends AppCompatDialogFragment{
 
     @Override
     public void onDestroyView() {
+        // The retained instance outlives its dialog, so closing that dialog must not dismiss it.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
         super.onDestroyView();
 
         // Cancels pending provider work so its subscriber never touches views of a destroyed view
