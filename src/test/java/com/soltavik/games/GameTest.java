@@ -3,9 +3,13 @@ package com.soltavik.games;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.soltavik.games.activities.GameActivity;
 import com.soltavik.games.api.API;
@@ -30,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -110,6 +116,15 @@ public class GameTest {
         assertEquals(API.getGameUrl(game), shadowOf(page(activity)).getLastLoadedUrl());
         assertNull(YoobApplication.gameDownload);
         assertFalse(activity.isFinishing());
+
+        // A failed image on the page is no page error; the page's own failure is told with its code and text.
+        WebView page = page(activity);
+        ShadowLog.clear();
+        shadowOf(page).getWebViewClient().onReceivedError(page, request("https://cdn.example/a.png", false), error());
+        shadowOf(page).getWebViewClient().onReceivedError(page, request(API.getGameUrl(game), true), error());
+        assertEquals(1, ShadowLog.getLogsForTag("Yoob_GameActivity").size());
+        assertEquals("onReceivedLoadError -2 net::ERR_NAME_NOT_RESOLVED " + API.getGameUrl(game),
+                ShadowLog.getLogsForTag("Yoob_GameActivity").get(0).msg);
     }
 
     // Guards the error path: a game that can't be had is tried 5 times (4 retries), then the user is told and it closes.
@@ -163,6 +178,46 @@ public class GameTest {
         YoobApplication.currentGame = YoobApplication.gamesManager.getBySlug(slug);
         return Robolectric.buildActivity(GameActivity.class,
                 GamesManager.getGameIntent(app, YoobApplication.currentGame)).setup();
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
+    private static WebResourceError error() {
+        return new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        };
     }
 
     private static WebView page(GameActivity activity) {

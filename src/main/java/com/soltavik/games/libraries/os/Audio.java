@@ -10,6 +10,8 @@ public class Audio {
             // create() returns an already prepared player
             MediaPlayer mediaPlayer = MediaPlayer.create(context, resourceId);
             mediaPlayer.setVolume(1, 1);
+            // Released once played, so repeated sounds don't pile up players.
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();

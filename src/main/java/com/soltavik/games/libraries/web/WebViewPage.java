@@ -52,6 +52,7 @@ public class WebViewPage extends WebView implements IGamePage {
 
     @Override
     public void destroyDrawingCache() {
+        super.destroyDrawingCache();
         clearCache(true);
     }
 
@@ -92,8 +93,10 @@ public class WebViewPage extends WebView implements IGamePage {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            if (YoobApplication.loaderListener != null) {
-                YoobApplication.loaderListener.onReceivedLoadError(0, null, null);
+            // Only the page itself failing counts; a failed image or script does not.
+            if (request.isForMainFrame() && YoobApplication.loaderListener != null) {
+                YoobApplication.loaderListener.onReceivedLoadError(error.getErrorCode(),
+                        String.valueOf(error.getDescription()), request.getUrl().toString());
             }
         }
 

@@ -38,7 +38,7 @@ public class XwalkPage extends XWalkView implements IGamePage {
 
         @Override
         public void onLoadStarted(XWalkView view, String url) {
-            super.onLoadFinished(view, url);
+            super.onLoadStarted(view, url);
             // remove HTML simulated ads
             load(REMOVE_HTML_ADS_JS, null);
             if (YoobApplication.loaderListener != null) {
