@@ -182,9 +182,11 @@ public class SplashScreen extends Activity implements IVersion, IUpdate {
                 // yields "", which JSONObject rejects, so the error path runs.
                 Scanner scanner = new Scanner(SplashScreen.this.getResources().openRawResource(R.raw.default_json)).useDelimiter("\\A");
                 JSONObject obj = new JSONObject(scanner.hasNext() ? scanner.next() : "");
+                scanner.close();
 
                 scanner = new Scanner(SplashScreen.this.getResources().openRawResource(R.raw.default_version_json)).useDelimiter("\\A");
                 JSONObject jsonObject = new JSONObject(scanner.hasNext() ? scanner.next() : "");
+                scanner.close();
                 Version version = new Version(jsonObject);
 
                 YoobApplication.versionsManagement.storeNewVersion(version, obj);

@@ -11,6 +11,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 
 import com.soltavik.games.R;
+import com.soltavik.games.activities.SplashScreen;
 
 /**
  * Builds and posts the download progress and download-finished notifications, and creates their
@@ -89,13 +90,15 @@ public class DownloadGameNotificator {
 
     /**
      * Uses its own id and channel, so it stays visible after stopForeground removes the
-     * downloading notification. It is dismissed when tapped.
+     * downloading notification. A tap opens the app and dismisses it.
      */
     public void publishOfflineGamesDownloaded() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID_FINISHED)
                 .setContentTitle(context.getString(R.string.download_finished_title))
                 .setContentText(context.getString(R.string.download_finished_message))
                 .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, OPEN_APP_REQUEST,
+                        new Intent(context, SplashScreen.class), 0))
                 .setOnlyAlertOnce(true)
                 .setSound(null)
                 .setColor(notifColor)

@@ -160,7 +160,9 @@ public class ParsePushReceiver extends ParsePushBroadcastReceiver {
 					URL url = new URL(imageUrl);
 					// Any download or decode failure lands in the catch below, and no notification
 					// is posted.
-					Bitmap remotePicture = BitmapFactory.decodeStream(url.openStream());
+					InputStream in = url.openStream();
+					Bitmap remotePicture = BitmapFactory.decodeStream(in);
+					in.close();
 					NotificationCompat.BigPictureStyle notiStyle = new NotificationCompat.BigPictureStyle();
 					notiStyle.setBigContentTitle(TextUtils.isEmpty(title) ? context.getString(R.string.app_name) : title);
 					notiStyle.setSummaryText(content);

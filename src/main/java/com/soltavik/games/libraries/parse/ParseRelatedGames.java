@@ -44,7 +44,7 @@ public class ParseRelatedGames {
                 jsonObject = (JSONObject) jsonArray.get(i);
                 String newSlug = jsonObject.getString(RELATED_SLUG_KEY);
                 // add only if not current
-                if (!newSlug.contains(currentGameSlug)) {
+                if (!newSlug.equals(currentGameSlug)) {
                     related = YoobApplication.gamesManager.getBySlug(newSlug);
                     if (related.get() != null && !relatedGames.contains(related.get())) {
                         relatedGames.add(related.get());
@@ -61,7 +61,7 @@ public class ParseRelatedGames {
             // select a fall back
             for (int f = 0; f < TOTAL_FALLBACK_SLUGS; f++) {
                 // avoid current game & already selected games
-                if (!currentGameSlug.contains(FALLBACK_SLUGS[f]) && !relatedSlugs.contains(FALLBACK_SLUGS[f])) {
+                if (!currentGameSlug.equals(FALLBACK_SLUGS[f]) && !relatedSlugs.contains(FALLBACK_SLUGS[f])) {
                     // add the first fall back game not yet in the list
                     related = YoobApplication.gamesManager.getBySlug(FALLBACK_SLUGS[f]);
                     if (related.get() != null && !relatedGames.contains(related.get())) {
