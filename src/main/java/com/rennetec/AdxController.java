@@ -27,7 +27,7 @@ public class AdxController implements InnerAdListener {
     }
 
     public void loadAdx(Context context) {
-        // At most one load runs at a time, and once an ad is held, later calls do nothing.
+        // At most one load runs at a time, and while an unshown ad is held, later calls do nothing.
         if (isAdxLoaded() || isAdxLoading()) {
             return;
         }
@@ -119,6 +119,8 @@ public class AdxController implements InnerAdListener {
 
     @Override
     public void onAdClosed(Ad ad) {
+        // A shown ad is used up; clearing it lets the next loadAdx fetch a new one.
+        soloAdx = null;
         if (adxListener != null) {
             adxListener.onAdxClosed();
         }

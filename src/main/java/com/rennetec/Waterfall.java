@@ -128,7 +128,7 @@ class Waterfall extends ArrayList<Ad> {
         } catch (Exception ex) {
           RennetecCrashlyticsUtils.logException(ex);
         }
-        Timber.tag(TAG).e("Fatal error: ", errorMessageText);
+        Timber.tag(TAG).e("Fatal error: %s", errorMessageText);
         Timber.tag(TAG).e("Contact Rennetec support for any inquiry - support@adsupport.example");
 
         if (waterfallJsonObject.has("isFatalError") && waterfallJsonObject.get("isFatalError").getAsBoolean()) {
@@ -137,7 +137,10 @@ class Waterfall extends ArrayList<Ad> {
           // Default used when the fatal response carries no ttl.
           long ttl = 15L;
           if (waterfallJsonObject.has("ttl")) ttl = waterfallJsonObject.get("ttl").getAsLong();
-          return new Waterfall(server, appPackageName, apiToken, waterfallId,  ttl, analytics);
+          Waterfall fatal = new Waterfall(server, appPackageName, apiToken, waterfallId,  ttl, analytics);
+          // With no ads, a load reports onAdFailed to this listener.
+          fatal.setAdListener(adListener);
+          return fatal;
         }
       }
 
@@ -153,7 +156,7 @@ class Waterfall extends ArrayList<Ad> {
       }
       // A non-fatal failure yields a waterfall with no ads, so a later load reports onAdFailed
       // straight away.
-      if (!waterfallJsonObject.get("status").getAsString().equals("success")) {
+      if (waterfallJsonObject.get("status") == null || !waterfallJsonObject.get("status").getAsString().equals("success")) {
         return waterfall;
       }
 
@@ -301,6 +304,7 @@ class Waterfall extends ArrayList<Ad> {
     if (!itAd.hasNext()) {
       Timber.tag(TAG).i("No fill for you ;)");
       stopLoading();
+      forceAutoShow = false;
       if (adListener != null) adListener.onAdFailed();
       return;
     }
@@ -314,7 +318,7 @@ class Waterfall extends ArrayList<Ad> {
     // Captures the first position of this group for the report label. For example, current 3 with
     // a two-ad group gives "Request ad 4-5".
     int start = current.get();
-    loadChunk(list, null)
+    loadChunk(list, loadParams)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext(
@@ -365,14 +369,14 @@ class Waterfall extends ArrayList<Ad> {
 
                     })
             .doOnComplete(() -> {
-              // forceAutoShow applies to a single load and is cleared when each group completes.
-              forceAutoShow = false;
               Timber.tag(TAG).w("Stop loadingChunkByGroups end %s list %s nets %s", current.get(), requests.length, list.size());
               reportAdRequest(start, list);
               // Stop once the current ad is filled, otherwise go on with the next priority group
               if (waterfallSize >= 1 && current.get() < waterfallSize && requests[current.get()] != null && requests[current.get()].isLoaded()) {
                 Timber.tag(TAG).w("Groups:");
                 stopLoading();
+                // forceAutoShow applies to a single load and is cleared when that load ends.
+                forceAutoShow = false;
               } else {
                 loadByGroups(itAd, requests, current, waterfallSize, autoShow, loadParams);
               }
@@ -504,7 +508,7 @@ class Waterfall extends ArrayList<Ad> {
             })
         .doOnError(tr -> { Timber.tag(TAG).e(tr.getMessage()); })
         .doOnComplete(() -> {
-          reportAdRequest(position+1, this);
+          reportAdRequest(position, this);
 
           Timber.tag(TAG).w("All:");
           stopLoading();
@@ -606,13 +610,16 @@ class Waterfall extends ArrayList<Ad> {
   }
 
   /**
-   * Does nothing when no report is pending. The pending report is cleared after it is sent or
-   * after the socket fails, so each report goes out at most once.
+   * Does nothing when no report is pending. The pending report is cleared as its send starts, so
+   * each report goes out at most once.
    */
   private void sendTrueCpmReport() {
     if (trueCpmReport == null) {
       return;
     }
+    // Taken now, so a later load's report is neither cleared nor sent by this socket.
+    final JSONObject report = trueCpmReport;
+    trueCpmReport = null;
     Observable.create(new ObservableOnSubscribe<Boolean>() {
       @Override
       public void subscribe(@NonNull final ObservableEmitter<Boolean> emitter) {
@@ -624,19 +631,17 @@ class Waterfall extends ArrayList<Ad> {
             public void onOpen(WebSocket webSocket, Response response) {
               super.onOpen(webSocket, response);
               try {
-                webSocket.send(trueCpmReport.toString());
-                Timber.tag(TAG).i(trueCpmReport.toString());
+                webSocket.send(report.toString());
+                Timber.tag(TAG).i(report.toString());
               } catch (Exception ex) {
                 RennetecCrashlyticsUtils.logException(ex);
               }
-              trueCpmReport = null;
               webSocket.close(1000, null);
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
               super.onFailure(webSocket, t, response);
-              trueCpmReport = null;
               webSocket.close(1000, null);
             }
           });
@@ -666,7 +671,7 @@ class Waterfall extends ArrayList<Ad> {
   /**
    * Reports the selected ad once, then shows it on the main thread. If show throws, the next
    * loaded ad after it in waterfall order is tried, recursively. Later attempts send no second
-   * report because the report is cleared after the first send.
+   * report because the report is cleared as the first send starts.
    */
   public void showAd(@android.support.annotation.NonNull Ad ad) {
     if (ad == null) {
