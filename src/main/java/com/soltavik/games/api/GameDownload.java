@@ -25,7 +25,7 @@ public class GameDownload implements IDownload {
 
 
     public static final String PRE_CACHED_DIR = "precached";
-    private final static String ARCHIVE_EXTENSTION = ".zip";
+    private final static String ARCHIVE_EXTENSION = ".zip";
     private static final String TAG = "Yoob_GameDownload";
     private static final int MAX_DOWNLOAD_RETRIES = 4;
     private static final int MAX_LOCAL_GAMES = 3;
@@ -191,7 +191,7 @@ public class GameDownload implements IDownload {
 
         //start downloading
         if (YoobApplication.isOnline()) {
-            downloadTask = new AsyncDownload(this, gamePath + "archive" + ARCHIVE_EXTENSTION);
+            downloadTask = new AsyncDownload(this, gamePath + "archive" + ARCHIVE_EXTENSION);
             //1. download base url
             //2. Game ID
             //3. game version ".zip"

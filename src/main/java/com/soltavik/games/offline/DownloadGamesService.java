@@ -149,7 +149,7 @@ public class DownloadGamesService extends Service {
     }
 
     private Single<Boolean> downloadGame(Game game) {
-        String slug = SlugConverter.convertСompatible(game.getSlug());
+        String slug = SlugConverter.convertCompatible(game.getSlug());
         RxDownloader downloader = new RxDownloader(
                 game.getTitle(),
                 OfflineGamesHelper.getGameOfflinePath(slug),

@@ -83,7 +83,7 @@ public class OfflineGamesHelper {
      */
     public static String getGameOfflinePath(String slug) {
         return YoobApplication.getAppPath() + "/offline/" +
-                SlugConverter.convertСompatible(slug) + ".zip";
+                SlugConverter.convertCompatible(slug) + ".zip";
     }
 
     public static String getGamesOfflineStorage() {

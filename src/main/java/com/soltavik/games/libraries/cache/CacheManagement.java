@@ -26,7 +26,7 @@ public class CacheManagement {
         bitmapsCache = null;
     }
 
-    public void relase() {
+    public void release() {
         releaseBitmapsCache();
     }
 }

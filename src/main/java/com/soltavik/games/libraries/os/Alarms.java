@@ -20,7 +20,7 @@ public class Alarms {
      * @param atTime  time to first call in Mills
      * @param forTime interval to other call in Mills
      */
-    public void setRepatAlarm(PendingIntent pIntent, long atTime, int forTime) {
+    public void setRepeatAlarm(PendingIntent pIntent, long atTime, int forTime) {
         alarmManager.setRepeating(AlarmManager.RTC, atTime, forTime, pIntent);
 
     }
