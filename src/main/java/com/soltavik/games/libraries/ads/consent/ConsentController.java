@@ -125,10 +125,10 @@ public class ConsentController {
                         listener.dialogClosed();
                 });
         if (!lastAnswer && lastSwap) {
-            fragment.setOrder(2, 1, 3);
+            fragment.setOrder(ConsentDialogFragment.NON_PERSONALIZED, ConsentDialogFragment.PERSONALIZED, ConsentDialogFragment.PAY);
             consentStorage.setPositiveAnswerWasFirst(false);
         } else {
-            fragment.setOrder(1, 2, 3);
+            fragment.setOrder(ConsentDialogFragment.PERSONALIZED, ConsentDialogFragment.NON_PERSONALIZED, ConsentDialogFragment.PAY);
             consentStorage.setPositiveAnswerWasFirst(true);
         }
         if (consentPayClickListener != null) {

@@ -62,15 +62,15 @@ public class GamesGrid {
     /**
      * Constructor
      * @param activity
-     * @param rowsl
-     * @param colcount
+     * @param rowsList
+     * @param columnsInRow
      */
     public GamesGrid(@NonNull Activity activity,
-                     @NonNull SoftReference<LinkedList<Row>> rowsl,
-                     int colcount) {
+                     @NonNull SoftReference<LinkedList<Row>> rowsList,
+                     int columnsInRow) {
         this.activity = activity;
-        this.columnsInRow = colcount;
-        this.rowsList = rowsl;
+        this.columnsInRow = columnsInRow;
+        this.rowsList = rowsList;
         viewsCache = new HashMap<>();
         config = UIConfig.getInstance();
         placeholderMap = new HashMap<>();
@@ -119,7 +119,7 @@ public class GamesGrid {
             if(row.featured) {
 
                 featuredLine(row, rowIndex, row.leftFeatured);
-                rowIndex += 2;
+                rowIndex += UIConfig.GRID_FEATURED_SIZE;
             }
             else {
 
@@ -141,18 +141,18 @@ public class GamesGrid {
         int gamesCount = row.gamesList.size();
 
         // A right feature takes the last two columns, e.g. 2-3 of 4.
-        int featuredColumnIndex = leftFeatured ? 0 : columnsInRow - 2;
+        int featuredColumnIndex = leftFeatured ? 0 : columnsInRow - UIConfig.GRID_FEATURED_SIZE;
 
         // Render featured games
         addColumn(row.gamesList.get(0),
                 rowIndex,
                 featuredColumnIndex,
                 config.getFeaturedImageSize(),
-                2,
+                UIConfig.GRID_FEATURED_SIZE,
                 leftFeatured ? 0 : config.getColumnSpace());
 
         // Regular games start after the featured game when it is on the left
-        columnIndex = leftFeatured ? 2 : 0;
+        columnIndex = leftFeatured ? UIConfig.GRID_FEATURED_SIZE : 0;
         int nonFeaturedImageSize = config.getRegularImageSize();
 
         // Loop rest of the games and render them as regular games
@@ -163,7 +163,7 @@ public class GamesGrid {
             if(columnIndex >= columnsInRow ||
                     (!leftFeatured && columnIndex >= featuredColumnIndex)) {
 
-                columnIndex = leftFeatured ? 2 : 0;
+                columnIndex = leftFeatured ? UIConfig.GRID_FEATURED_SIZE : 0;
                 rowIndex ++;
             }
 
@@ -174,7 +174,7 @@ public class GamesGrid {
                     rowIndex,
                     columnIndex,
                     nonFeaturedImageSize,
-                    1,
+                    UIConfig.GRID_COLUMN_SIZE,
                     ((leftFeatured && i < gamesCount) ||
                             (!leftFeatured && columnIndex > 0)) ?
                             config.getColumnSpace() : 0);
@@ -199,7 +199,7 @@ public class GamesGrid {
                     rowIndex,
                     i,
                     nonFeaturedImageSize,
-                    1,
+                    UIConfig.GRID_COLUMN_SIZE,
                     i > 0 ? config.getColumnSpace() : 0);
         }
     }
@@ -392,8 +392,7 @@ public class GamesGrid {
 
         // Se está offline e o jogo não está disponibilizado no cache, dim
         if(dim) {
-            // 0.5 matches the off value used by updateColumnAlpha.
-            columnImageView.setAlpha(0.5f);
+            columnImageView.setAlpha(UIConfig.OFFLINE_COLUMN_ALPHA);
         }
 
         return shimmerLayout;
@@ -410,7 +409,7 @@ public class GamesGrid {
             SoftReference<View> column = viewsCache.get(columnName);
 
             // Mete alpha a on ou off
-            column.get().setAlpha(on ? 1.0f : 0.5f);
+            column.get().setAlpha(on ? UIConfig.ONLINE_COLUMN_ALPHA : UIConfig.OFFLINE_COLUMN_ALPHA);
 
         }catch(Exception ex) {
             ex.printStackTrace();
