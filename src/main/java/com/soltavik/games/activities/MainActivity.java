@@ -158,7 +158,7 @@ public class MainActivity extends FragmentActivity implements OnGameClickListene
         gridContainer = findViewById(R.id.grid_container);
         gridContainer.setPadding(UIConfig.getInstance().getGridLeftMargin(), 0, 0, 0);
 
-        erlOfflineMode = (ExpandableRelativeLayout) findViewById(R.id.erlOfflineMode);
+        erlOfflineMode = findViewById(R.id.erlOfflineMode);
         // Starts collapsed. After 1500 ms the panel expands only if the app reports being offline.
         erlOfflineMode.collapse();
         new Handler().postDelayed(()->{
@@ -216,7 +216,7 @@ public class MainActivity extends FragmentActivity implements OnGameClickListene
         if (YoobApplication.gamesHistoryUIManager != null)
             YoobApplication.gamesHistoryUIManager.refreshList();
 
-        ImageView logoView = (ImageView) findViewById(R.id.logo);
+        ImageView logoView = findViewById(R.id.logo);
         // Animation managers are created once, restarted on each resume and stopped in onPause.
         if(logoAnimationManager == null) {
             logoAnimationManager = new LogoAnimationManager(logoView);
